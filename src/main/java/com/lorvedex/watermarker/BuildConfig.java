@@ -1,0 +1,5 @@
+package com.lorvedex.watermarker;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
