@@ -39,6 +39,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 
 /**
  * 	水印图片制作
@@ -147,6 +148,7 @@ public class MainActivity extends Activity implements
 				f.delete();
 			}
 
+			boolean saved = false;
 			try {
 				FileOutputStream out = new FileOutputStream(f);
 				if (markerMap
@@ -158,6 +160,7 @@ public class MainActivity extends Activity implements
 
 					MediaStore.Images.Media.insertImage(getContentResolver(),
 							f.getAbsolutePath(), RECnulfilename, null);
+					saved = true;
 
 				}
 			} catch (FileNotFoundException e) {
@@ -169,7 +172,7 @@ public class MainActivity extends Activity implements
 			sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE,
 					Uri.parse("file://" + RECnulfilename)));
 
-			String pathstr = "保存成功，请到系统相册查看";
+			String pathstr = saved ? "保存成功，请到系统相册查看" : "保存失败";
 			Toast toast = Toast.makeText(this, pathstr, 3);
 			toast.setGravity(Gravity.CENTER, 0, 0);
 			toast.show();
@@ -258,6 +261,8 @@ public class MainActivity extends Activity implements
 		case R.id.intersmall:
 			if (oriMap != null)
 				inter_size -= 2;
+			if (inter_size <= 2)
+				inter_size = 2;
 			mark();
 			break;
 		case R.id.tansbig:
@@ -298,7 +303,7 @@ public class MainActivity extends Activity implements
 			// replaces the marks instead of stacking them. markerMap is what save() writes.
 			markerMap = this.getMarkTextBitmap1(this, oriMap, edit.getText()
 					.toString(), oriMap.getWidth(), oriMap.getHeight());
-			imageView.setImageBitmap(markerMap);
+			imageView.setImageBitmap(markerMap != null ? markerMap : oriMap);
 		}
 	}
 
@@ -318,13 +323,16 @@ public class MainActivity extends Activity implements
 			ContentResolver cr = this.getContentResolver();
 			Bitmap bm;
 			try {
-				bm = BitmapFactory.decodeStream(cr.openInputStream(fileuri));
+				InputStream in = cr.openInputStream(fileuri);
+				bm = BitmapFactory.decodeStream(in);
+				in.close();
 
 				oriMap = bm;
+				markerMap = null;
 				imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
 				imageView.setImageBitmap(oriMap);
 
-			} catch (FileNotFoundException e) {
+			} catch (IOException e) {
 				e.printStackTrace();
 			}
 
@@ -416,6 +424,7 @@ public class MainActivity extends Activity implements
 				markBitmap.recycle();
 				markBitmap = null;
 			}
+			return null;
 		}
 		return Bitmap.createBitmap(markBitmap, (sideLength - width) / 2, 0,
 				width, height, null, false);
@@ -444,6 +453,8 @@ public class MainActivity extends Activity implements
 		case R.id.is:
 			if (oriMap != null)
 				inter_size -= 2;
+			if (inter_size <= 2)
+				inter_size = 2;
 			mark();
 			break;
 		case R.id.tb:

@@ -133,16 +133,17 @@ public class MainActivityTest {
 	}
 
 	@Test
-	public void fontSizeAndTransparencyStayInTheirBounds() throws IOException {
+	public void fontSizeSpacingAndTransparencyStayInTheirBounds() throws IOException {
 		File picture = picture(300, 300);
-		for (int[] c : new int[][] { { R.id.fs, R.id.fb, R.id.tb, R.id.ts },
-				{ R.id.fontsmall, R.id.fontbig, R.id.tansbig, R.id.tanssmall } }) {
+		for (int[] c : new int[][] { { R.id.fs, R.id.fb, R.id.tb, R.id.ts, R.id.is, R.id.ib },
+				{ R.id.fontsmall, R.id.fontbig, R.id.tansbig, R.id.tanssmall, R.id.intersmall, R.id.interbig } }) {
 			activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 			pick(picture);
 			mark();
-			// Font size 18 down to its floor of 2, alpha 70 down to 0, then 10 up to 255: one step
-			// past the bound and back must draw as the step back from the bound did.
-			for (int[] bound : new int[][] { { c[0], 8, c[1] }, { c[2], 7, c[3] }, { c[3], 25, c[2] } }) {
+			// Font size 18 down to its floor of 2, alpha 70 down to 0, then 10 up to 255, spacing 18
+			// down to 2: one step past the bound and back must draw as the step back from it did.
+			for (int[] bound : new int[][] { { c[0], 8, c[1] }, { c[2], 7, c[3] }, { c[3], 25, c[2] },
+					{ c[4], 8, c[5] } }) {
 				press(bound[0], bound[1]);
 				press(bound[2], 1);
 				Bitmap back = shown();
@@ -184,6 +185,8 @@ public class MainActivityTest {
 		assertEquals(Uri.parse("file://" + saved.getPath()), scan.getData());
 
 		ShadowBuild.setBrand("Xiaomi");
+		shadowOf(activity).clickMenuItem(R.id.save);
+		assertEquals("保存失败", ShadowToast.getTextOfLatestToast());
 		File camera = new File(dcim, "Camera");
 		camera.mkdirs();
 		shadowOf(activity).clickMenuItem(R.id.save);
@@ -214,6 +217,9 @@ public class MainActivityTest {
 
 		activity.onRequestPermissionsResult(1, request.requestedPermissions, granted);
 		assertTrue(saved.exists());
+		pick(picture(100, 100));
+		activity.onRequestPermissionsResult(1, request.requestedPermissions, granted);
+		assertEquals("先打开图片加水印", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
