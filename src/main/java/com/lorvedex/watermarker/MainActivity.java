@@ -141,9 +141,9 @@ public class MainActivity extends Activity implements
 
 			// Every save writes the same file name, so the old file is deleted first and each save
 			// replaces the previous one.
-			String RECnulfilename = basedir + filename;
+			String filepath = basedir + filename;
 
-			File f = new File(RECnulfilename);
+			File f = new File(filepath);
 			if (f.exists()) {
 				f.delete();
 			}
@@ -159,7 +159,7 @@ public class MainActivity extends Activity implements
 					out.close();
 
 					MediaStore.Images.Media.insertImage(getContentResolver(),
-							f.getAbsolutePath(), RECnulfilename, null);
+							f.getAbsolutePath(), filepath, null);
 					saved = true;
 
 				}
@@ -170,7 +170,7 @@ public class MainActivity extends Activity implements
 			}
 
 			sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE,
-					Uri.parse("file://" + RECnulfilename)));
+					Uri.parse("file://" + filepath)));
 
 			String pathstr = saved ? "保存成功，请到系统相册查看" : "保存失败";
 			Toast toast = Toast.makeText(this, pathstr, 3);
