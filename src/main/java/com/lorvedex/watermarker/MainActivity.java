@@ -318,7 +318,6 @@ public class MainActivity extends Activity implements
 		if (resultCode == RESULT_OK) {
 
 			Uri fileuri = data.getData();
-			String path = fileuri.getPath();
 
 			ContentResolver cr = this.getContentResolver();
 			Bitmap bm;
@@ -347,13 +346,11 @@ public class MainActivity extends Activity implements
 			String gText, int width, int height) {
 		// Font size is in sp and the spacing in dp. Both are converted to pixels for the current
 		// display.
-		float sp1 = font_size;
-		float sp2 = 1.0f * inter_size;
 		// get pixels
 		float textSize = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP,
-				sp1, gContext.getResources().getDisplayMetrics());
+				font_size, gContext.getResources().getDisplayMetrics());
 		float inter = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
-				sp2, gContext.getResources().getDisplayMetrics());
+				inter_size, gContext.getResources().getDisplayMetrics());
 
 		// :计算大小
 		int sideLength;
@@ -489,7 +486,7 @@ public class MainActivity extends Activity implements
 	@Override
 	public boolean onMenuItemClick(MenuItem item) {
 		// Popup items share the options menu handler, so both menus behave the same way.
-		return MainActivity.this.onOptionsItemSelected(item);
+		return onOptionsItemSelected(item);
 	}
 
 }
