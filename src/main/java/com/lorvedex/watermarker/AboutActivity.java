@@ -12,7 +12,7 @@ public class AboutActivity extends Activity implements View.OnClickListener {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_about);
-		btOK = (Button) findViewById(R.id.aboutOK);
+		btOK = findViewById(R.id.aboutOK);
 		btOK.setOnClickListener(this);
 	}
 

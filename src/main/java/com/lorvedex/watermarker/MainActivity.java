@@ -76,16 +76,16 @@ public class MainActivity extends Activity implements
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_main);
 
-		edit = (EditText) findViewById(R.id.editMarker);
+		edit = findViewById(R.id.editMarker);
 
-		imageView = (PhotoView) findViewById(R.id.imageView);
+		imageView = findViewById(R.id.imageView);
 
-		bfb = (ImageButton) findViewById(R.id.fb);
-		bfs = (ImageButton) findViewById(R.id.fs);
-		bib = (ImageButton) findViewById(R.id.ib);
-		bis = (ImageButton) findViewById(R.id.is);
-		btb = (ImageButton) findViewById(R.id.tb);
-		bts = (ImageButton) findViewById(R.id.ts);
+		bfb = findViewById(R.id.fb);
+		bfs = findViewById(R.id.fs);
+		bib = findViewById(R.id.ib);
+		bis = findViewById(R.id.is);
+		btb = findViewById(R.id.tb);
+		bts = findViewById(R.id.ts);
 
 		bfb.getBackground().setAlpha(0);
 		bfs.getBackground().setAlpha(0);
@@ -94,8 +94,8 @@ public class MainActivity extends Activity implements
 		btb.getBackground().setAlpha(0);
 		bts.getBackground().setAlpha(0);
 
-		btMark = (Button) findViewById(R.id.btmark);
-		btMenu = (Button) findViewById(R.id.btmenu);
+		btMark = findViewById(R.id.btmark);
+		btMenu = findViewById(R.id.btmenu);
 
 		bfb.setOnClickListener(this);
 		bfs.setOnClickListener(this);
